@@ -9,7 +9,6 @@
  * Run it with: java stubs/VARServer.java [port] [script path]
  * (defaults: 8081 and var/post, as in WEB-INF/config/VARAgent.xml).
  */
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,10 +52,8 @@ public class VARServer
 	 */
 	private static String receive(InputStream body) throws IOException
 	{
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		body.transferTo(data);
 		int kept = 0;
-		for(String record : data.toString(StandardCharsets.ISO_8859_1).split("\r\n"))
+		for(String record : new String(body.readAllBytes(), StandardCharsets.ISO_8859_1).split("\r\n"))
 		{
 			if(RECORD_HEADER.matcher(record).find())
 			{
