@@ -184,10 +184,9 @@ public class Config
 			strTempDir = System.getProperty("java.io.tmpdir");
 			System.err.println("VARAgent temperory directories created under:" + strTempDir);
 			
-			// An empty BinFolderPath falls back to <tmpdir>/VARAgent/data/<app dir>, for example
-			// "/tmp/VARAgent/data/app". An absent key ends the block in the catch below, leaving
-			// the storage path unset.
-			if(strBinFolderPath.equals(null)|| strBinFolderPath.length() <= 0)
+			// An empty or absent BinFolderPath falls back to <tmpdir>/VARAgent/data/<app dir>, for
+			// example "/tmp/VARAgent/data/app".
+			if(strBinFolderPath == null || strBinFolderPath.length() <= 0)
 				strStorageFolderPath = strTempDir + File.separator + VARAGENT_FOLDER + File.separator +  DATA_FOLDER + File.separator + strAppDirPath;
 			else
 				strStorageFolderPath = strBinFolderPath;
@@ -205,7 +204,7 @@ public class Config
 				folder.mkdirs();
 
 			// Only the exact value "1" turns debug logging on.
-			if(!strDebugLog.equals(null) && strDebugLog.equals("1"))
+			if(strDebugLog != null && strDebugLog.equals("1"))
 				bDebugLog = true;
 
 			StringBuffer sbVarServerURL = new StringBuffer();
@@ -287,7 +286,7 @@ public class Config
 	public static long getLoggingInterval()
 	{
 		long logInterval = DEFAULT_LOG_INTERVAL;
-		if(strLoggingInterval.equals(null) || strLoggingInterval.length() == 0)
+		if(strLoggingInterval == null || strLoggingInterval.length() == 0)
 			logInterval = DEFAULT_LOG_INTERVAL;
 		else
 			logInterval = Long.parseLong(strLoggingInterval);
@@ -301,7 +300,7 @@ public class Config
 	public static long getTransferInterval()
 	{
 		long tInterval = DEFAULT_TRANSFER_INTERVAL;
-		if(strTransferInterval.equals(null) || strTransferInterval.length() == 0)
+		if(strTransferInterval == null || strTransferInterval.length() == 0)
 			tInterval = DEFAULT_TRANSFER_INTERVAL;
 		else
 			tInterval = Long.parseLong(strTransferInterval);

@@ -202,6 +202,8 @@ public class EventsCollector extends Thread
 		}
 		catch(InterruptedException e)
 		{}
+		finally
+		{ isRunning = false; }
 	}
 
 	/**
@@ -220,7 +222,7 @@ public class EventsCollector extends Thread
 	 * Stores the data received in the specified directory. The name of the
 	 * current data file is referenced using the member variable currDataFileName
 	 * @param strData
-	 * @return Always 0.
+	 * @return 0, or -1 if the data could not be written.
 	 */
 	private static int storeData(String strData)
 	{
@@ -233,11 +235,11 @@ public class EventsCollector extends Thread
 				File destFile = new File(filePath);
 				destFile.createNewFile();
 				FileWriter fileWriter = new FileWriter(filePath, true);
-				fileWriter.write(strData); fileWriter.close();
+				try { fileWriter.write(strData); } finally { fileWriter.close(); }
 			}
 		}
 		catch(IOException e)
-		{objUtil.logMessage("IOExcpetion caused while writing data to a file:" + currDataFileName + "\n" + e.getMessage()); }
+		{objUtil.logMessage("IOExcpetion caused while writing data to a file:" + currDataFileName + "\n" + e.getMessage()); return -1; }
 
 		return 0;
 	}
@@ -279,9 +281,9 @@ public class EventsCollector extends Thread
 	 */
 	private static synchronized void storeDataAndResetEvents()
 	{
-		if(eventsData.length() > 0)
-			storeData(eventsData.toString());
-		// Cleared even if the write failed.
+		// Kept for the next flush if the write failed.
+		if(eventsData.length() > 0 && storeData(eventsData.toString()) != 0)
+			return;
 		eventsData.setLength(0);
 	}
 

@@ -39,6 +39,8 @@ public class EventsPoster extends Thread
 		}
 		catch(InterruptedException e)
 		{}
+		finally
+		{ isRunning = false; }
 	}
 
 	public void stopThread()
@@ -71,8 +73,10 @@ public class EventsPoster extends Thread
 				objUtil.logMessage(storageFolderPath + " is not a folder");
 			
 			File[] dataFiles = storageFolder.listFiles();
-			// An empty folder stops the thread. The loop then does nothing, and the next sleep
-			// throws, ending run().
+			if(dataFiles == null)
+				dataFiles = new File[0];
+			// An empty or missing folder stops the thread. The loop then does nothing, and the next
+			// sleep throws, ending run().
 			if(dataFiles.length == 0)
 				stopThread();
 			

@@ -44,7 +44,7 @@ public class Util
 				fLogFile = new File(sbFilePath.toString());
 				fLogFile.createNewFile();
 				FileWriter fFileWriter = new FileWriter(sbFilePath.toString(),true);
-				fFileWriter.write(strAppendString+":"+strMessage+LINE_SEP);fFileWriter.close();
+				try { fFileWriter.write(strAppendString+":"+strMessage+LINE_SEP); } finally { fFileWriter.close(); }
 			}
 		}
 		catch(IOException e)

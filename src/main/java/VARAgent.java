@@ -51,39 +51,39 @@ public class VARAgent
      */
     public int logCallStart(String type, String callID, String appID, String ani, String dnis, String appName, String userData){
 
-        // Checks run in order. The first blank field returns -1 and nothing is recorded. userData
-        // is not checked. A null argument throws a NullPointerException to the caller.
-        if(type.equals(null) || type.length() == 0)
+        // Checks run in order. The first blank or null field returns -1 and nothing is recorded.
+        // userData is not checked.
+        if(type == null || type.length() == 0)
         {
             objUtil.logMessage("Type cannot be blank");
             return -1;
         }
 
-        if(callID.equals(null) || callID.length() == 0)
+        if(callID == null || callID.length() == 0)
         {
             objUtil.logMessage("CallID cannot be blank");
             return -1;
         }
 
-        if(appID.equals(null) || appID.length() == 0)
+        if(appID == null || appID.length() == 0)
         {
             objUtil.logMessage("AppID cannot be blank");
             return -1;
         }
 
-        if(ani.equals(null) || ani.length() == 0)
+        if(ani == null || ani.length() == 0)
         {
             objUtil.logMessage("ANI cannot be blank");
             return -1;
         }
 
-        if(dnis.equals(null) || dnis.length() == 0)
+        if(dnis == null || dnis.length() == 0)
         {
             objUtil.logMessage("DNIS cannot be blank");
             return -1;
         }
 
-        if(appName.equals(null) || appName.length() == 0)
+        if(appName == null || appName.length() == 0)
         {
             objUtil.logMessage("AppName cannot be blank");
             return -1;
@@ -125,45 +125,45 @@ public class VARAgent
             String ivrNote,
             String userData){
 
-        // Same rules as logCallStart. The first blank mandatory field returns -1, userData is not
-        // checked, and a null argument throws.
-        if(type.equals(null) || type.length() == 0)
+        // Same rules as logCallStart. The first blank or null mandatory field returns -1, and
+        // userData is not checked.
+        if(type == null || type.length() == 0)
         {
             objUtil.logMessage("Type cannot be blank");
             return -1;
         }
 
-        if(callID.equals(null) || callID.length() == 0)
+        if(callID == null || callID.length() == 0)
         {
             objUtil.logMessage("CallID cannot be blank");
             return -1;
         }
 
-        if(appID.equals(null) || appID.length() == 0)
+        if(appID == null || appID.length() == 0)
         {
             objUtil.logMessage("AppID cannot be blank");
             return -1;
         }
 
-        if(endAction.equals(null) || endAction.length() == 0)
+        if(endAction == null || endAction.length() == 0)
         {
             objUtil.logMessage("EndAction cannot be blank");
             return -1;
         }
 
-        if(ivrResult.equals(null) || ivrResult.length() == 0)
+        if(ivrResult == null || ivrResult.length() == 0)
         {
             objUtil.logMessage("IVRResult cannot be blank");
             return -1;
         }
 
-        if(ivrReason.equals(null) || ivrReason.length() == 0)
+        if(ivrReason == null || ivrReason.length() == 0)
         {
             objUtil.logMessage("IVRReason cannot be blank");
             return -1;
         }
 
-        if(ivrNote.equals(null) || ivrNote.length() == 0)
+        if(ivrNote == null || ivrNote.length() == 0)
         {
             objUtil.logMessage("IVRNote cannot be blank");
             return -1;
@@ -176,9 +176,9 @@ public class VARAgent
     }
 
     /**
-     * Synchronized on this VARAgent instance, while the threads it manages are static.
+     * Synchronized on the class, as the threads it manages are static.
      */
-    private synchronized void startThreads(){
+    private static synchronized void startThreads(){
 
         try{
             if(!Config.isInitialized()){
@@ -195,8 +195,8 @@ public class VARAgent
                 objCollEvents.start();
             }
 
-            // The same replacement rule applies to the poster. Starting a thread that already ran
-            // throws IllegalThreadStateException, which the catch below prints.
+            // The same replacement rule applies to the poster. A thread that has ended, also
+            // through an exception, has cleared the flag.
             if(!objPostEvents.isAlive()){
                 if(!objPostEvents.isRunning()){
                     objPostEvents = null;

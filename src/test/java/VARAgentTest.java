@@ -32,6 +32,7 @@ public class VARAgentTest
 	private static final String HEADER = "datetime=\\d{17}&tz=5\\.5&";
 
 	private static final List<String> received = new ArrayList<String>();
+	private static final List<Throwable> uncaught = new ArrayList<Throwable>();
 	private static Process varServer;
 	private static Server jetty;
 	private static String endpoint;
@@ -42,7 +43,16 @@ public class VARAgentTest
 		File[] leftOver = STORAGE_FOLDER.listFiles();
 		for(int i = 0; leftOver != null && i < leftOver.length; i++)
 			leftOver[i].delete();
+		STORAGE_FOLDER.mkdirs();
 		startVARServer();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler()
+		{
+			public void uncaughtException(Thread thread, Throwable e)
+			{
+				e.printStackTrace();
+				synchronized(uncaught) { uncaught.add(e); }
+			}
+		});
 
 		jetty = new Server(0);
 		WebAppContext webapp = new WebAppContext();
@@ -114,6 +124,38 @@ public class VARAgentTest
 		startVARServer();
 		awaitRecord("down-1");
 		assertFalse(new File(STORAGE_FOLDER, dataFiles[0]).exists());
+	}
+
+	@Test
+	public void recordsWaitWhileTheStorageFolderIsGoneAndAreSentOnceItIsBack() throws Exception
+	{
+		File away = new File("target/test-data-away");
+		assertTrue(STORAGE_FOLDER.renameTo(away) && STORAGE_FOLDER.createNewFile()); // a file in its place
+		assertEquals(0, call("log", "CALL_ID=gone-1"));
+		Thread.sleep(3000); // the collector fails to write, and the poster wakes to no folder
+		assertTrue(STORAGE_FOLDER.delete() && away.renameTo(STORAGE_FOLDER));
+		assertEquals(0, call("log", "CALL_ID=gone-2"));
+		awaitRecord("gone-1");
+		awaitRecord("gone-2");
+		synchronized(uncaught) { assertTrue(uncaught.toString(), uncaught.isEmpty()); }
+	}
+
+	@Test
+	public void missingIntervalKeysFallBackToTheDefaults()
+	{
+		String loggingInterval = Config.strLoggingInterval, transferInterval = Config.strTransferInterval;
+		Config.strLoggingInterval = null;
+		Config.strTransferInterval = null;
+		try
+		{
+			assertEquals(Config.DEFAULT_LOG_INTERVAL, Config.getLoggingInterval());
+			assertEquals(Config.DEFAULT_TRANSFER_INTERVAL, Config.getTransferInterval());
+		}
+		finally
+		{
+			Config.strLoggingInterval = loggingInterval;
+			Config.strTransferInterval = transferInterval;
+		}
 	}
 
 	private static int call(String operation, String... args) throws Exception
