@@ -63,7 +63,7 @@ public class Util
 		// The GMT calendar makes the output independent of the host time zone.
 		Calendar cal 					= Calendar.getInstance(new SimpleTimeZone(0, "GMT"));
 		dateFormat.setCalendar(cal);
-		java.util.Date currentDate 		= new java.util.Date();
+		Date currentDate 				= new Date();
 		return dateFormat.format(currentDate);
 	}
 
@@ -76,7 +76,7 @@ public class Util
 		SimpleDateFormat dateFormat 	= new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		Calendar cal 					= Calendar.getInstance(new SimpleTimeZone(0, "GMT"));
 		dateFormat.setCalendar(cal);
-		java.util.Date currentDate 		= new java.util.Date();
+		Date currentDate 				= new Date();
 		return dateFormat.format(currentDate);
 	}
 }
